@@ -34,7 +34,7 @@ import com.taltanix.daijia.consumer.xmsudaclient.app.Api;
 import com.taltanix.daijia.consumer.xmsudaclient.app.App;
 import com.taltanix.daijia.consumer.xmsudaclient.app.Application;
 import com.taltanix.daijia.consumer.xmsudaclient.data.ShenBuOrder;
-import com.taltanix.daijia.consumer.xmsudaclient.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.xmsudaclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.xmsudaclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.xmsudaclient.utils.Utils;

@@ -1,0 +1,17 @@
+package com.taltanix.daijia.consumer.xmsudaclient.app;
+
+import android.content.Context;
+
+public class Application extends android.app.Application {
+    private static Application instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+}

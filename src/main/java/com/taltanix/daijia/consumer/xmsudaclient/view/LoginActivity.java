@@ -1,0 +1,4 @@
+package com.taltanix.daijia.consumer.xmsudaclient.view;
+
+public class LoginActivity extends BaseActivity {
+}

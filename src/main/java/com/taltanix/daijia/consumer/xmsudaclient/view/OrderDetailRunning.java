@@ -1,0 +1,4 @@
+package com.taltanix.daijia.consumer.xmsudaclient.view;
+
+public class OrderDetailRunning extends BaseActivity {
+}

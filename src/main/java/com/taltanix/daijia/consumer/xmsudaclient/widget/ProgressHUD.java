@@ -1,0 +1,29 @@
+package com.taltanix.daijia.consumer.xmsudaclient.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.taltanix.daijia.consumer.xmsudaclient.R;
+
+public class ProgressHUD extends Dialog {
+    public ProgressHUD(Context context) {
+        super(context);
+    }
+
+    public static ProgressHUD show(Context context, CharSequence message, boolean indeterminate, boolean cancelable,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        ProgressHUD dialog = new ProgressHUD(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.progress_hud);
+        ((ProgressBar) dialog.findViewById(R.id.spinner)).setIndeterminate(indeterminate);
+        ((TextView) dialog.findViewById(R.id.message)).setText(message);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return dialog;
+    }
+}
