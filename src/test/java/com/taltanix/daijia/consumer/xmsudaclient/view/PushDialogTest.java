@@ -32,8 +32,16 @@ public class PushDialogTest {
                 .putExtra("orderId", 42L).putExtra("orderType", 1).putExtra("serviceType", "zhuanche");
     }
 
-    static <T extends BaseActivity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+    private ActivityController<? extends BaseActivity> shown;
+
+    /** 打开一个界面, 前一个界面像在手机上一样停下 */
+    <T extends BaseActivity> T open(Class<T> screen) {
+        if (shown != null) {
+            shown.pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        shown = controller;
+        return controller.get();
     }
 
     /** 发广播, 核对弹窗的标题和内容, 点按钮, 返回随后打开的界面 */
@@ -57,7 +65,7 @@ public class PushDialogTest {
 
     @Test
     public void newNoticeRoutesByAgreementAndLogin() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         Intent started = pushAndClick(screen, BaseActivity.NEW_NOTICE_ARRIVED, DialogInterface.BUTTON_POSITIVE);
         assertEquals(AgreementActivity.class.getName(), started.getComponent().getClassName());
 
@@ -73,7 +81,7 @@ public class PushDialogTest {
 
     @Test
     public void activityPopupOpensNoticeScreenWithoutMessageFlag() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         screen.getPreferencesEditor().putBoolean("isAgreed", true).putBoolean("login", true).commit();
         Intent started = pushAndClick(screen, BaseActivity.NEW_ACTIVITY_ARRIVED, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MessageNotifiActionActivity.class.getName(), started.getComponent().getClassName());
@@ -82,7 +90,7 @@ public class PushDialogTest {
 
     @Test
     public void orderAcceptOpensRunningOrderAnew() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         assertOrder(OrderDetailRunning.class, pushAndClick(screen, BaseActivity.ORDER_ACCEPT, DialogInterface.BUTTON_POSITIVE));
         assertFalse(screen.isFinishing());
 
@@ -93,13 +101,13 @@ public class PushDialogTest {
 
     @Test
     public void orderArriveOpensRunningOrder() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         assertOrder(OrderDetailRunning.class, pushAndClick(screen, BaseActivity.ORDER_ARRIVE, DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
     public void orderConfirmOpensPostPaidAndClosesRunningOrder() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         assertOrder(PostPaid.class, pushAndClick(screen, BaseActivity.ORDER_CONFIRM, DialogInterface.BUTTON_POSITIVE));
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
 
@@ -115,7 +123,7 @@ public class PushDialogTest {
 
     @Test
     public void orderCancelOpensOrRefreshesMyOrders() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         Intent started = pushAndClick(screen, BaseActivity.ORDER_CANCEL, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MyOrderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("zhuanche", started.getStringExtra("serviceType"));
@@ -134,7 +142,7 @@ public class PushDialogTest {
 
     @Test
     public void orderFinishedOpensReviewUnlessPayingOrReviewing() {
-        BaseActivity screen = launch().get();
+        BaseActivity screen = open(BaseActivity.class);
         assertOrder(OrderDetailReview.class, pushAndClick(screen, BaseActivity.ORDER_FINISHED, DialogInterface.BUTTON_POSITIVE));
         assertNull(pushAndClick(open(PostPaid.class), BaseActivity.ORDER_FINISHED, DialogInterface.BUTTON_POSITIVE));
         assertNull(pushAndClick(open(OrderDetailReview.class), BaseActivity.ORDER_FINISHED, DialogInterface.BUTTON_POSITIVE));
