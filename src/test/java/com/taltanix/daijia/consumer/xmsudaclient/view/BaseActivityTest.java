@@ -2,6 +2,7 @@ package com.taltanix.daijia.consumer.xmsudaclient.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class BaseActivityTest {
         assertSame(activity, AppManager.getAppManager().currentActivity());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         controller.pause().stop().destroy();
-        assertFalse(AppManager.getAppManager().currentActivity() == activity);
+        assertNotSame(activity, AppManager.getAppManager().currentActivity());
     }
 
     @Test
