@@ -67,6 +67,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     //订单支付完成广播
     public static final String ORDER_FINISHED = "com.taltanix.daijia.consumer.xmsudaclient.view.activity.ORDER_FINISHED";
     protected OrderPayCompleteReceiver orderPayCompleteReceiver;
+    //以上广播只收持有此权限(同签名应用)者发来的
+    public static final String PUSH_PERMISSION = "com.taltanix.daijia.consumer.xmsudaclient.permission.PUSH";
     AlertDialog alertDialog;
 
     private ShenBuOrder mOder;
@@ -112,37 +114,37 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         //新通知
         newNoticeReceiver = new NewNoticeBroadcastReceiver();
         IntentFilter newNoticeFilter = new IntentFilter(BaseActivity.NEW_NOTICE_ARRIVED);
-        registerReceiver(newNoticeReceiver, newNoticeFilter);
+        registerReceiver(newNoticeReceiver, newNoticeFilter, PUSH_PERMISSION, null);
 
         //弹窗
         newActivityReceiver = new NewActivityBroadcastReceiver();
         IntentFilter newActivityFilter = new IntentFilter(BaseActivity.NEW_ACTIVITY_ARRIVED);
-        registerReceiver(newActivityReceiver, newActivityFilter);
+        registerReceiver(newActivityReceiver, newActivityFilter, PUSH_PERMISSION, null);
 
         //抢单成功
         orderAcceptReceiver = new OrderAcceptBroadcastReceiver();
         IntentFilter orderAcceptFilter = new IntentFilter(BaseActivity.ORDER_ACCEPT);
-        registerReceiver(orderAcceptReceiver, orderAcceptFilter);
+        registerReceiver(orderAcceptReceiver, orderAcceptFilter, PUSH_PERMISSION, null);
 
         //司机到达
         orderArriveReceiver = new OrderArriveBroadcastReceiver();
         IntentFilter orderArriveFilter = new IntentFilter(BaseActivity.ORDER_ARRIVE);
-        registerReceiver(orderArriveReceiver, orderArriveFilter);
+        registerReceiver(orderArriveReceiver, orderArriveFilter, PUSH_PERMISSION, null);
 
         //订单确认结束
         orderConfirmBroadcastReceiver = new OrderConfirmBroadcastReceiver();
         IntentFilter orderConfirmFilter = new IntentFilter(BaseActivity.ORDER_CONFIRM);
-        registerReceiver(orderConfirmBroadcastReceiver, orderConfirmFilter);
+        registerReceiver(orderConfirmBroadcastReceiver, orderConfirmFilter, PUSH_PERMISSION, null);
 
         //订单取消
         orderCancelBroadcastReceiver = new OrderCancelBroadcastReceiver();
         IntentFilter orderCancelFilter = new IntentFilter(BaseActivity.ORDER_CANCEL);
-        registerReceiver(orderCancelBroadcastReceiver, orderCancelFilter);
+        registerReceiver(orderCancelBroadcastReceiver, orderCancelFilter, PUSH_PERMISSION, null);
 
         //支付完成
         orderPayCompleteReceiver = new OrderPayCompleteReceiver();
         IntentFilter orderPayFilter = new IntentFilter(BaseActivity.ORDER_FINISHED);
-        registerReceiver(orderPayCompleteReceiver, orderPayFilter);
+        registerReceiver(orderPayCompleteReceiver, orderPayFilter, PUSH_PERMISSION, null);
     }
 
 

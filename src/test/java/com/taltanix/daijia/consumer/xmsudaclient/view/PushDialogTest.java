@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -149,11 +151,20 @@ public class PushDialogTest {
     }
 
     @Test
-    public void stoppedScreenOpensNoDialog() {
+    public void otherAppOrStoppedScreenOpensNoDialog() throws Exception {
         ActivityController<BaseActivity> controller = launch();
-        controller.pause().stop();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(controller.get().getPackageManager()).installPackage(other);
+        Context otherApp = controller.get().createPackageContext(other.packageName, 0);
         String[] actions = {BaseActivity.NEW_NOTICE_ARRIVED, BaseActivity.NEW_ACTIVITY_ARRIVED, BaseActivity.ORDER_ACCEPT,
                 BaseActivity.ORDER_ARRIVE, BaseActivity.ORDER_CONFIRM, BaseActivity.ORDER_CANCEL, BaseActivity.ORDER_FINISHED};
+        for (String action : actions) {
+            otherApp.sendBroadcast(push(action));
+        }
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        controller.pause().stop();
         for (String action : actions) {
             controller.get().sendBroadcast(push(action));
         }
