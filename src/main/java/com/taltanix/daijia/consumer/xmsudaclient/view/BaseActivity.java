@@ -71,7 +71,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     public static final String PUSH_PERMISSION = "com.taltanix.daijia.consumer.xmsudaclient.permission.PUSH";
     AlertDialog alertDialog;
 
-    private ShenBuOrder mOder;
+    private ShenBuOrder mOrder;
     protected Application mApp;
 
     public void snackBarShow(String message){
@@ -172,8 +172,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
             @Override
             public void doSuccess(JsonElement data) {
                 Gson gson = new Gson();
-                mOder = gson.fromJson(data, ShenBuOrder.class);
-                mOder.setType(type);
+                mOrder = gson.fromJson(data, ShenBuOrder.class);
+                mOrder.setType(type);
             }
             @Override
             public void doError(String message) {
