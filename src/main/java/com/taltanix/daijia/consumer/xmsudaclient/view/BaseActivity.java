@@ -294,8 +294,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                             startActivity(intent);
                         }
                     }else {
-                        Intent i1 = new Intent(BaseActivity.this, AgreementActivity.class);
-                        startActivity(i1);
+                        Intent intent = new Intent(BaseActivity.this, AgreementActivity.class);
+                        startActivity(intent);
                     }
                 }
             }).show();
@@ -333,8 +333,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
                             startActivity(intent);
                         }
                     }else {
-                        Intent i1 = new Intent(BaseActivity.this, AgreementActivity.class);
-                        startActivity(i1);
+                        Intent intent = new Intent(BaseActivity.this, AgreementActivity.class);
+                        startActivity(intent);
                     }
 
                 }
